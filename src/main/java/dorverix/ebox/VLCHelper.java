@@ -100,7 +100,7 @@ public class VLCHelper {
         
         try {
             // 创建 Player
-            VLCMediaPlayer player = new VLCMediaPlayer(libVLC);
+            VLCMediaPlayer player = new VLCMediaPlayer(context, 0);
             
             Log.d(TAG, "✅ Player created");
             return player;
