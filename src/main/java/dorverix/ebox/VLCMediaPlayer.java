@@ -811,6 +811,8 @@ public class VLCMediaPlayer {
         runOnActivityThread(() -> {
             try {
                 Log.d(TAG, "📐 updateVideoSize " + width + "x" + height);
+                mVideoWidth  = width;
+                mVideoHeight = height;
 
                 setLayoutSize(mVideoSurface.getLayoutParams(),     width, height, mVideoSurface);
                 setLayoutSize(mSubtitlesSurface.getLayoutParams(), width, height, mSubtitlesSurface);
