@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class MainActivity extends Activity {
@@ -25,20 +26,33 @@ public class MainActivity extends Activity {
             os.writeBytes("exit\n"); // fermeture propre du shell
             os.flush();
 
+            // Stderr is drained on its own thread while stdout is read, so a command with many
+            // errors can't fill the pipe and block; its lines are tagged [ERR] after all stdout
+            // lines.
+            BufferedReader stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            StringBuilder errors = new StringBuilder();
+            Thread stderrReader = new Thread(() -> {
+                try {
+                    String errLine;
+                    while ((errLine = stderr.readLine()) != null) {
+                        Log.e("adbcommand stderr", errLine);
+                        errors.append("[ERR] ").append(errLine).append("\n");
+                    }
+                } catch (IOException e) {
+                    Log.e("adbcommand", "Exception", e);
+                    errors.append("[EXCEPTION] ").append(e.getMessage());
+                }
+            });
+            stderrReader.start();
+
             BufferedReader stdout = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = stdout.readLine()) != null) {
                 Log.d("adbcommand stdout", line);
                 output.append(line).append("\n");
             }
-
-            // Stderr is read only after stdout reaches end of stream, and its lines are tagged
-            // [ERR] after all stdout lines.
-            BufferedReader stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            while ((line = stderr.readLine()) != null) {
-                Log.e("adbcommand stderr", line);
-                output.append("[ERR] ").append(line).append("\n");
-            }
+            stderrReader.join();
+            output.append(errors);
 
             stdout.close();
             stderr.close();
