@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Date;
 import java.util.List;
@@ -50,12 +51,12 @@ public class ExitInfoHelper {
                     Log.e(TAG, "RSS: " + info.getRss() + " KB");
 
                     // Lire le trace si disponible
-                    if (info.getTraceInputStream() != null) {
+                    InputStream traceStream = info.getTraceInputStream();
+                    if (traceStream != null) {
                         // A failed trace read is caught here so the remaining events are still
-                        // logged. The reader is never closed.
-                        try {
-                            BufferedReader reader = new BufferedReader(
-                                    new InputStreamReader(info.getTraceInputStream()));
+                        // logged. The reader is closed once read.
+                        try (BufferedReader reader = new BufferedReader(
+                                new InputStreamReader(traceStream))) {
                             StringBuilder trace = new StringBuilder();
                             String line;
                             while ((line = reader.readLine()) != null) {

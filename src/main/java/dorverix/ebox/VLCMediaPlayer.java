@@ -314,9 +314,9 @@ public class VLCMediaPlayer {
                 logFile = new java.io.File(activity.getFilesDir(), "memory_log.txt");
             }
 
-            java.io.FileWriter fw = new java.io.FileWriter(logFile, true);
-            fw.write(log);
-            fw.close();
+            try (java.io.FileWriter fw = new java.io.FileWriter(logFile, true)) {
+                fw.write(log);
+            }
 
             Log.d(TAG, "📝 " + log.trim());
 
