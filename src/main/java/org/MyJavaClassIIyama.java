@@ -83,7 +83,7 @@ public class MyJavaClassIIyama {
             Log.d(TAG, "\n--- Constructeurs ---");
             Constructor<?>[] constructors = BurningHelper.class.getDeclaredConstructors();
             for (Constructor<?> c : constructors) {
-                String mods = java.lang.reflect.Modifier.toString(c.getModifiers());
+                String mods = Modifier.toString(c.getModifiers());
                 String params = getParameterTypes(c.getParameterTypes());
                 Log.d(TAG, mods + " " + c.getName() + "(" + params + ")");
             }
@@ -95,7 +95,7 @@ public class MyJavaClassIIyama {
                 // getMethods() also returns inherited public methods such as those of Object, so
                 // only the ones declared by BurningHelper itself are kept.
                 if (m.getDeclaringClass() == BurningHelper.class) {
-                    String mods = java.lang.reflect.Modifier.toString(m.getModifiers());
+                    String mods = Modifier.toString(m.getModifiers());
                     String params = getParameterTypes(m.getParameterTypes());
                     Log.d(TAG, mods + " " + m.getReturnType().getSimpleName() +
                             " " + m.getName() + "(" + params + ")");
@@ -108,7 +108,7 @@ public class MyJavaClassIIyama {
             // inherited ones, so the two sections overlap only on declared public methods.
             Method[] allMethods = BurningHelper.class.getDeclaredMethods();
             for (Method m : allMethods) {
-                String mods = java.lang.reflect.Modifier.toString(m.getModifiers());
+                String mods = Modifier.toString(m.getModifiers());
                 String params = getParameterTypes(m.getParameterTypes());
                 Log.d(TAG, mods + " " + m.getReturnType().getSimpleName() +
                         " " + m.getName() + "(" + params + ")");
@@ -117,7 +117,7 @@ public class MyJavaClassIIyama {
             // 9. Champs
             Log.d(TAG, "\n--- Champs ---");
             for (Field f : BurningHelper.class.getDeclaredFields()) {
-                String mods = java.lang.reflect.Modifier.toString(f.getModifiers());
+                String mods = Modifier.toString(f.getModifiers());
                 Log.d(TAG, mods + " " + f.getType().getSimpleName() + " " + f.getName());
             }
 
@@ -155,7 +155,7 @@ public class MyJavaClassIIyama {
             try {
                 // invoke(null) works only for a static method. An instance method here throws
                 // NullPointerException, which the generic catch turns into a logged failure.
-                java.lang.reflect.Method getInstance = BurningHelper.class.getMethod("getInstance");
+                Method getInstance = BurningHelper.class.getMethod("getInstance");
                 Object instance = getInstance.invoke(null);
                 logFromJava("✓ SUCCESS avec getInstance()");
                 return instance;
@@ -184,7 +184,7 @@ public class MyJavaClassIIyama {
             // Méthode 1 : getInstance()
             logFromJava("\nTentative 1: getInstance()");
             try {
-                java.lang.reflect.Method getInstance = SystemHelper.class.getMethod("getInstance");
+                Method getInstance = SystemHelper.class.getMethod("getInstance");
                 Object instance = getInstance.invoke(null);
                 logFromJava("✓ SUCCESS avec getInstance()");
                 return instance;
@@ -269,7 +269,7 @@ public class MyJavaClassIIyama {
         // getInstance() is missing, a public no-argument constructor is required instead.
         Class<?> clazz = Class.forName("com.xbh.sdk4.system.SystemHelper");
         try {
-            java.lang.reflect.Method getInstance = clazz.getMethod("getInstance");
+            Method getInstance = clazz.getMethod("getInstance");
             return getInstance.invoke(null);
         } catch (NoSuchMethodException ignore) {
             return clazz.getConstructor().newInstance();
@@ -307,7 +307,7 @@ public class MyJavaClassIIyama {
     private static boolean initXbh(Context context) {
         try {
             if (!sXbhInitDone) {
-                boolean ok = com.xbh.sdk4.client.UserAPI.getInstance().init(context);
+                boolean ok = UserAPI.getInstance().init(context);
                 logFromJava("IIYAMA-XBH->UserAPI.init() -> " + ok);
                 sXbhInitDone = true;
             }

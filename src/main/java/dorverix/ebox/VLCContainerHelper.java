@@ -35,7 +35,7 @@ public class VLCContainerHelper {
         
         this.mCppPointer = cppPointer;
         
-        if (!(context instanceof android.app.Activity)) {
+        if (!(context instanceof Activity)) {
             Log.e(TAG, "❌ Context must be Activity");
             throw new IllegalArgumentException("Context must be an Activity");
         }
@@ -60,7 +60,7 @@ public class VLCContainerHelper {
         
         try {
             
-            mContainer = new android.widget.FrameLayout(activity);
+            mContainer = new FrameLayout(activity);
             
             mContainer.setBackgroundColor(0x000000AA);
             mContainer.setClipChildren(true);
@@ -68,16 +68,16 @@ public class VLCContainerHelper {
             
             Log.d(TAG, "✅ Container created");
             
-            final ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+            final ViewGroup contentView = activity.findViewById(android.R.id.content);
             if (contentView == null) {
                 Log.e(TAG, "❌ Cannot get content view");
                 return;
             }
             
-            android.widget.FrameLayout.LayoutParams params = 
-                new android.widget.FrameLayout.LayoutParams(
-                    android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                    android.widget.FrameLayout.LayoutParams.MATCH_PARENT
+            FrameLayout.LayoutParams params = 
+                new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT
                 );
             // MATCH_PARENT is only the starting size. updateGeometry later replaces the width and
             // height and uses the margins for position.
@@ -120,13 +120,13 @@ public class VLCContainerHelper {
                 try {
                     Log.d(TAG, "📐 Updating geometry: pos(" + x + "," + y + ") size(" + width + "x" + height + ")");
                     
-                    android.widget.FrameLayout.LayoutParams params = 
-                        (android.widget.FrameLayout.LayoutParams) mContainer.getLayoutParams();
+                    FrameLayout.LayoutParams params = 
+                        (FrameLayout.LayoutParams) mContainer.getLayoutParams();
                     
                     // If no layout params have been set yet, new ones are created with the
                     // requested size before the margins are applied.
                     if (params == null) {
-                        params = new android.widget.FrameLayout.LayoutParams(width, height);
+                        params = new FrameLayout.LayoutParams(width, height);
                     } else {
                         params.width = width;
                         params.height = height;

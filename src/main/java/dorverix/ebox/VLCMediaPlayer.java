@@ -75,7 +75,7 @@ public class VLCMediaPlayer {
 
     // ============ UI ============
     private final Handler mPlayerHandler = new Handler(Looper.getMainLooper());
-    private android.app.Activity mActivity;
+    private Activity mActivity;
     private FrameLayout mContainer;
     private SurfaceView mVideoSurface;
     private SurfaceView mSubtitlesSurface;
@@ -326,8 +326,8 @@ public class VLCMediaPlayer {
     }
 
     private void startMemoryWatchdog(Activity activity) {
-        android.app.ActivityManager am = (android.app.ActivityManager)
-                activity.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager)
+                activity.getSystemService(Context.ACTIVITY_SERVICE);
         final Context appContext = activity.getApplicationContext();
 
         mWatchdogRunnable = new Runnable() {
@@ -336,11 +336,11 @@ public class VLCMediaPlayer {
                 logMemoryToFile(activity);
 
                 // ── Collect ALL memory signals ──
-                android.app.ActivityManager.MemoryInfo mi =
-                        new android.app.ActivityManager.MemoryInfo();
+                ActivityManager.MemoryInfo mi =
+                        new ActivityManager.MemoryInfo();
                 am.getMemoryInfo(mi);
 
-                long nativeMB = android.os.Debug.getNativeHeapAllocatedSize() / 1024 / 1024;
+                long nativeMB = Debug.getNativeHeapAllocatedSize() / 1024 / 1024;
                 long totalMB  = mi.totalMem / 1024 / 1024;
                 long usedMB   = totalMB - (mi.availMem / 1024 / 1024);
                 float usedPct = (usedMB * 100f) / totalMB;
