@@ -126,19 +126,19 @@ public class CustomQtActivity extends QtActivity
             // Class.forName and getDeclaredMethod are themselves looked up by reflection, so the
             // VMRuntime calls go through system methods.
             Method forName =
-                Class.class.getDeclaredMethod("forName", new Class[] { String.class });
+                Class.class.getDeclaredMethod("forName", String.class);
             Method getDeclaredMethod = Class.class.getDeclaredMethod(
-                "getDeclaredMethod", new Class[] { String.class, Class[].class });
+                "getDeclaredMethod", String.class, Class[].class);
 
             Class<?> vmRuntime = (Class<?>)
-                forName.invoke(null, new Object[] { "dalvik.system.VMRuntime" });
+                forName.invoke(null, "dalvik.system.VMRuntime");
 
             Object runtime = ((Method) getDeclaredMethod.invoke(
-                vmRuntime, new Object[] { "getRuntime", new Class[0] }))
-                .invoke(null, new Object[0]);
+                vmRuntime, "getRuntime", new Class[0]))
+                .invoke(null);
 
             ((Method) getDeclaredMethod.invoke(
-                vmRuntime, new Object[] { "setHiddenApiExemptions", new Class[] { String[].class } }))
+                vmRuntime, "setHiddenApiExemptions", new Class[] { String[].class }))
                 .invoke(runtime, new Object[] { new String[] { "L" } });
         } catch (Throwable t) {
             Log.w(TAG, "relaxHiddenApi ignoré : " + t);
