@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
@@ -95,7 +96,7 @@ public class CustomQtActivity extends QtActivity
 
             // 1) Resolution : displayId=0, width=1920, height=1080
             iwm.getMethod("setForcedDisplaySize", int.class, int.class, int.class)
-                .invoke(wm, 0, FORCE_W, FORCE_H);
+                .invoke(wm, Display.DEFAULT_DISPLAY, FORCE_W, FORCE_H);
 
             // 2) Density : displayId=0, density=240, userId=0
             try {
@@ -103,10 +104,10 @@ public class CustomQtActivity extends QtActivity
                 // used, with display 0 and 240 dpi in both cases.
                 iwm.getMethod("setForcedDisplayDensityForUser",
                               int.class, int.class, int.class)
-                    .invoke(wm, 0, FORCE_DENSITY, 0);
+                    .invoke(wm, Display.DEFAULT_DISPLAY, FORCE_DENSITY, 0);
             } catch (NoSuchMethodException e) {
                 iwm.getMethod("setForcedDisplayDensity", int.class, int.class)
-                    .invoke(wm, 0, FORCE_DENSITY);
+                    .invoke(wm, Display.DEFAULT_DISPLAY, FORCE_DENSITY);
             }
 
             Log.d(TAG, "Override rendu 1080p appliqué via IWindowManager");

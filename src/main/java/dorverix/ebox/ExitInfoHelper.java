@@ -18,7 +18,7 @@ public class ExitInfoHelper {
     public static void checkLastExit(Context context) {
         // getHistoricalProcessExitReasons and ApplicationExitInfo only exist from API 30, so older
         // devices log a warning and return without touching them.
-        if (Build.VERSION.SDK_INT >= 30) { // Android 11+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // Android 11+
             try {
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -65,7 +65,7 @@ public class ExitInfoHelper {
                             // A stream that yields no lines logs nothing, which avoids an empty
                             // TRACE block.
                             if (trace.length() > 0) {
-                                Log.e(TAG, "TRACE:\n" + trace.toString());
+                                Log.e(TAG, "TRACE:\n" + trace);
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "Error reading trace", e);
@@ -89,7 +89,7 @@ public class ExitInfoHelper {
     private static String getReasonString(int reason) {
         // Repeats the API 30 check because the ApplicationExitInfo constants are only defined from
         // that level.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             switch (reason) {
                 case ApplicationExitInfo.REASON_CRASH:
                     return "CRASH (Java Exception)";
